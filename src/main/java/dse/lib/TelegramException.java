@@ -1,0 +1,7 @@
+package dse.lib;
+
+public class TelegramException extends Exception {
+    public TelegramException(final TelegramError telegramError) {
+        super(telegramError.getMessage());
+    }
+}
