@@ -62,7 +62,7 @@ public abstract class SerialSensor extends Sensor {
 
     public boolean openPort(final String portName, final int baudRate) {
         if (comPort != null && comPort.isOpen()) {
-            if (comPort.getSystemPortName().equals(portName) && comPort.getBaudRate() == baudRate) {
+            if (comPort.getSystemPortPath().equals(SerialPort.getCommPort(portName).getSystemPortPath()) && comPort.getBaudRate() == baudRate) {
                 log.warn("openPort() - skipping as port name and baud rate is the same");
                 return true;
             }
@@ -227,6 +227,11 @@ public abstract class SerialSensor extends Sensor {
         log.info("peak() - read top 100 values from CCD");
 
         comPort.writeBytes(SENSOR_PEAK_CMD, SENSOR_PEAK_CMD.length);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            log.error(e.getMessage());
+        }
         comPort.flushIOBuffers();
         byte[] tempBuffer = new byte[1];
 
@@ -290,6 +295,11 @@ public abstract class SerialSensor extends Sensor {
         }
 
         comPort.writeBytes(SENSOR_PEAK_CMD, SENSOR_PEAK_CMD.length);
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            log.error(e.getMessage());
+        }
         comPort.flushIOBuffers();
 
         return telegram;
