@@ -9,7 +9,6 @@ public record Measurement(MeasurementType type, long timestamp, int sequence,
   private static final short MAGIC_ID = 0x1B1E;
   private static final int HEADER_LENGTH = 22;
   private static int seq = 0;
-  private static int length = 0;
 
   public Measurement(int distance)
   {
@@ -41,7 +40,8 @@ public record Measurement(MeasurementType type, long timestamp, int sequence,
     return errorCode >= 0;
   }
 
-  private void determineLength() {
+  private int determineLength() {
+    int length = 0;
     switch (type) {
       case ERROR ->
           length = 8 + HEADER_LENGTH;
@@ -50,10 +50,11 @@ public record Measurement(MeasurementType type, long timestamp, int sequence,
       case PROFILE, PROFILE_400, PROFILE_800, PROFILE_1600 ->
           length = HEADER_LENGTH + (Double.BYTES * coordinates.length*2);
     }
+    return length;
   }
 
   public byte[] getBytes() {
-    determineLength();
+    int length = determineLength();
     ByteBuffer buffer = ByteBuffer.allocate(length);
 
     // write static header
@@ -91,7 +92,7 @@ public record Measurement(MeasurementType type, long timestamp, int sequence,
   }
 
   public long getLength() {
-    return length;
+    return determineLength();
   }
 
   public int getDistance() {

@@ -132,10 +132,10 @@ public class SerialProfileSensor extends SerialSensor {
             }
         }
         // if the sweep is full, we are done
-        if (sweep != null && idx >= sweep.length) {
-            // send sweep as one measurement
+        if (sweep != null && idx == sweep.length && state == 6) {
+            // send sweep as one measurement, once, when its last point is read
             log.debug("process() - sending full sweep as measurement");
-            Measurement measurement = buildMeasurement(sweep);
+            Measurement measurement = buildMeasurement(sweep.clone());
             onMeasurement(measurement);
         }
     }

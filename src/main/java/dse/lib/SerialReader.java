@@ -20,11 +20,16 @@ public class SerialReader implements Runnable {
   @Override
   public void run() {
     final byte[] tempBuffer = new byte[BUFFER_SIZE];
-    comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 0, 0);
+    comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 0);
     try {
       while (running.get()) {
-        comPort.readBytes(tempBuffer, tempBuffer.length);
-        sensor.process(Byte.toUnsignedInt(tempBuffer[0]));
+        int read = comPort.readBytes(tempBuffer, tempBuffer.length);
+        if (read < 0) {
+          break; // the port is closed or gone
+        }
+        if (read > 0) {
+          sensor.process(Byte.toUnsignedInt(tempBuffer[0]));
+        }
       }
     } catch (TelegramException e) {
       System.err.println(e.getMessage());

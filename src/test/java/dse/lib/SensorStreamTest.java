@@ -3,6 +3,9 @@ package dse.lib;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.fazecast.jSerialComm.SerialPort;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,18 +53,43 @@ class SensorStreamTest {
     sensor.subscribe(measurements);
 
     feed(sensor, 0x55, 1, 1, 0xAA, 1, 1);
+    int[] headers = { 0xFF, 0x55, 0xAA, 0x55 }; // a special header, then one point more than the table holds
     for (int sweep = 0; sweep < 2; sweep++) {
-      feed(sensor, 0xFF, 0xE8, 0x03, 0x55, 0xD0, 0x07, 0xAA, 0xB8, 0x0B);
+      for (int i = 0; i < headers.length; i++) {
+        int distance = 1000 * (i + 1) + 100 * sweep;
+        feed(sensor, headers[i], distance & 0xFF, distance >> 8);
+      }
     }
 
     for (int sweep = 0; sweep < 2; sweep++) {
       Measurement measurement = measurements.next();
       assertEquals(MeasurementType.PROFILE, measurement.type());
       // fixConversionTable shifts the angles by one: 0, 0, 0.5
-      assertArrayEquals(new Coordinate[] { new Coordinate(1000, 0), new Coordinate(2000, 0),
-          new Coordinate(3000 * StrictMath.cos(0.5), 3000 * StrictMath.sin(0.5)) }, measurement.getCoordinates());
+      int d = 100 * sweep;
+      assertArrayEquals(new Coordinate[] { new Coordinate(1000 + d, 0), new Coordinate(2000 + d, 0),
+          new Coordinate((3000 + d) * StrictMath.cos(0.5), (3000 + d) * StrictMath.sin(0.5)) }, measurement.getCoordinates());
     }
     assertNull(measurements.poll(200, TimeUnit.MILLISECONDS));
+  }
+
+  @Test
+  void readerEndsWithoutProcessingWhenTheReadFails() throws Exception {
+    AtomicInteger processed = new AtomicInteger();
+    SerialDistanceSensor sensor = new SerialDistanceSensor() {
+      @Override
+      protected void process(int value) {
+        processed.incrementAndGet();
+      }
+    };
+    sensor.comPort = SerialPort.getCommPort("/dev/null"); // never opened: every read fails
+    SerialReader reader = new SerialReader(sensor);
+    reader.start();
+    Thread thread = new Thread(reader);
+    thread.setDaemon(true);
+    thread.start();
+    thread.join(2000);
+    assertFalse(thread.isAlive());
+    assertEquals(0, processed.get());
   }
 
   @Test

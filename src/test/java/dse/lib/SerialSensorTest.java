@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -126,7 +127,11 @@ class SerialSensorTest {
         assertEquals(expected.equals("Unknown error") ? MeasurementType.ERROR : MeasurementType.DISTANCE, measurement.type());
       }
     } finally {
-      sensor.stop();
+      // an escape with no command after it silences the device; stop() still returns
+      sensor.getComPort().writeBytes(new byte[] { 0x37, 0x42, 0x4D }, 3);
+      Thread.sleep(300);
+      assertTimeoutPreemptively(Duration.ofSeconds(2), sensor::stop);
+      sensor.getComPort().writeBytes(new byte[] { 0 }, 1);
     }
     assertFalse(sensor.isProcessing());
   }

@@ -68,6 +68,7 @@ class TelegramTest {
     assertEquals(MeasurementType.PROFILE.getValue(), profile.getShort(4));
     assertEquals(22 + 16, profile.getInt(6));
     assertEquals(first.sequence() + 1, new Measurement(1).sequence());
+    assertEquals(22 + 16, first.getLength());
     assertEquals(1.5, profile.getDouble(22));
     assertEquals(-2.5, profile.getDouble(30));
     assertEquals("[Coordinate[x=1.5, y=-2.5]]", first.getAscii());
