@@ -4,7 +4,7 @@ import java.util.ArrayDeque;
 
 public abstract class TelegramHandler {
     public abstract String getType();
-    protected abstract int decode(int high, int low, int pixel);
+    protected abstract int decode(int header, int lsb, int msb);
     protected abstract boolean isHeader(int header);
     protected boolean isSpecial(int i) {
         return i == 255;

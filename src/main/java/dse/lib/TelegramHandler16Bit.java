@@ -7,8 +7,8 @@ public class TelegramHandler16Bit extends TelegramHandler {
     }
 
     @Override
-    protected int decode(int high, int low, int pixel) {
-        return (256 * pixel + low);
+    protected int decode(int header, int lsb, int msb) {
+        return (256 * msb + lsb);
     }
 
     @Override

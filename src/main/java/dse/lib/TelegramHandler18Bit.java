@@ -7,8 +7,8 @@ public class TelegramHandler18Bit extends TelegramHandler {
     }
 
     @Override
-    protected int decode(int high, int low, int pixel) {
-        return (1024 * pixel + 4 * low + (high & 0x03));
+    protected int decode(int header, int lsb, int msb) {
+        return (1024 * msb + 4 * lsb + (header & 0x03));
     }
 
     @Override
