@@ -32,7 +32,7 @@ public class SerialProfileSensor extends SerialSensor {
         }
         sweep = new Coordinate[conversionTable.length];
 
-        log.info("setRadians() - length: {}, first: {}, last: {}",
+        log.info("setConversionTable() - length: {}, first: {}, last: {}",
             conversionTable.length,
             conversionTable[0],
             conversionTable[conversionTable.length-1]

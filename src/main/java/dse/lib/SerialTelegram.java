@@ -17,7 +17,7 @@ public class SerialTelegram {
 
     public SerialTelegram(ByteBuffer payload) throws IllegalArgumentException {
         if (payload.capacity() != 4)
-            throw new IllegalArgumentException("SelectTelegram() - Incorrect size of Serial Telegram");
+            throw new IllegalArgumentException("SerialTelegram() - Incorrect size of Serial Telegram");
 
         serial = payload.getInt();
         serialHigh = serial / 1000;
