@@ -112,8 +112,7 @@ public class SelectTelegram {
     if(sampleHoldMode) wordValue += 8;
     if(differenceMode) wordValue += 16;
     if(_extendedThicknessMode || _levelMode || _zeroOutputOnError || _sampleHoldMode || _differenceMode) wasChanged = true;
-    byte[] b = encode(wordValue, wasChanged);
-    return b;
+    return encode(wordValue, wasChanged);
   }
 
 

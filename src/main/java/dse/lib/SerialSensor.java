@@ -220,7 +220,7 @@ public abstract class SerialSensor extends Sensor {
         int counter = 0;
         int pixelCount = 0;
         final int PIXEL_BUFFER_SIZE = 100;
-        final int StopAt = 1000;
+        final int STOP_AT = 1000;
         int[] pixels = new int[PIXEL_BUFFER_SIZE];
         PeakTelegram telegram = null;
 
@@ -238,7 +238,7 @@ public abstract class SerialSensor extends Sensor {
         comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 100, 100);
         while (running.get()) {
             // TODO Improve stop criteria
-            if (counter++ > StopAt) {
+            if (counter++ > STOP_AT) {
                 running.set(false);
             }
 
